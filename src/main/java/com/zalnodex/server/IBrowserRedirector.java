@@ -1,0 +1,5 @@
+package com.zalnodex.server;
+
+public interface IBrowserRedirector {
+    void onPageReady(String url);
+}
