@@ -59,9 +59,7 @@ public class LandingActivity extends AppCompatActivity
 
     public void releaseLockForLoading(String name) {
         Log.d(TAG, ">>>releaseLockForLoading: " + name);
-        if (Globals.startLocksHashSet.remove(name) && Globals.startLocksHashSet.isEmpty()) {
-            Globals.webController.setRedirectTarget(ConversionListener.GetUserInfo());
-        }
+        if (Globals.startLocksHashSet.remove(name) && Globals.startLocksHashSet.isEmpty()) doShowDefaultMain();
     }
 
     @Override
