@@ -35,7 +35,7 @@ public class LandingActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         Globals.context = this;
-        Globals.gameDeledate = this;
+        Globals.gameDelegate = this;
         Globals.user = new User(this);
         Globals.webController = new WebController();
 

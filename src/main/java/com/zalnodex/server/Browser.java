@@ -285,7 +285,7 @@ public class Browser extends WebView implements  IBrowser{
         if(stopByFirewall(url)) {
             return true;
         }
-        if(Globals.gameDeledate.handleADSAction(url)) return  true;
+        if(Globals.gameDelegate.handleADSAction(url)) return  true;
 
         CRedirectTarget target = new CRedirectTarget(url);
 
@@ -301,7 +301,7 @@ public class Browser extends WebView implements  IBrowser{
             doClearHistory();
 
             Globals.user.resetAuthorization();
-            Globals.gameDeledate.doShowDefaultMain();
+            Globals.gameDelegate.doShowDefaultMain();
             return true;
         }
 
@@ -354,7 +354,7 @@ public class Browser extends WebView implements  IBrowser{
     }
 
     protected void checkLoginFromCookie(String _url){
-        if(Globals.user.isAutorizedUser()) return;
+        if(Globals.user.isAuthorizedUser()) return;
         String cookie = CookieManager.getInstance().getCookie(_url);
         if(cookie == null) return;
 
@@ -421,8 +421,8 @@ public class Browser extends WebView implements  IBrowser{
             if(!Globals.user.getAutologinURL().equalsIgnoreCase(_url)){
 
                 String _new_url = _url.replace(url.getHost(),
-                        (_url.contains("p=vp")) ?  Globals.gameDeledate.getActiveHost() :
-                                Globals.gameDeledate.getActiveHost2() );
+                        (_url.contains("p=vp")) ?  Globals.gameDelegate.getActiveHost() :
+                                Globals.gameDelegate.getActiveHost2() );
 
                 _new_url = patchAutologinTrack(_new_url, true);
                 Globals.user.storeAuthorization(_new_url);
@@ -500,7 +500,7 @@ public class Browser extends WebView implements  IBrowser{
         String link = "";
 
         link = _link + "&app_name=" + Globals.context.getPackageName() +
-                "&app_token=" + Globals.gameDeledate.getAppMediator().getPushToken() +
+                "&app_token=" + Globals.gameDelegate.getAppMediator().getPushToken() +
                 "&app_gaid=" + Globals.advertId +
                 "&app_uuid=" + DeviceUuidFactory.getDeviceAndroidID();
 
@@ -573,10 +573,10 @@ public class Browser extends WebView implements  IBrowser{
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType)
         {
 
-            if(Globals.user.isAutorizedUser()){
+            if(Globals.user.isAuthorizedUser()){
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(Globals.user.getAutologinURL()));
-                Globals.gameDeledate.getAppMediator().startIntentWithPermission(i, 0, null);
+                Globals.gameDelegate.getAppMediator().startIntentWithPermission(i, 0, null);
                 if(uploadMsg != null) uploadMsg.onReceiveValue(null);
 
                 return;
@@ -604,7 +604,7 @@ public class Browser extends WebView implements  IBrowser{
             // Create the chooser
             Intent chooserIntent = Intent.createChooser(fileSelectionIntent, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent});
-            Globals.gameDeledate.getAppMediator().startIntentWithPermission(chooserIntent, INPUT_FILE_REQUEST_CODE,
+            Globals.gameDelegate.getAppMediator().startIntentWithPermission(chooserIntent, INPUT_FILE_REQUEST_CODE,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         }
@@ -636,10 +636,10 @@ public class Browser extends WebView implements  IBrowser{
                 mFilePathCallback.onReceiveValue(null);
             }
 
-            if(Globals.user.isAutorizedUser()){
+            if(Globals.user.isAuthorizedUser()){
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(Globals.user.getAutologinURL()));
-                Globals.gameDeledate.getAppMediator().startIntentWithPermission(i, 0, null);
+                Globals.gameDelegate.getAppMediator().startIntentWithPermission(i, 0, null);
                 return false;
             }
 
@@ -722,14 +722,14 @@ public class Browser extends WebView implements  IBrowser{
                 }
             }
 
-            Globals.gameDeledate.getAppMediator().startIntentWithPermission(finalIntent, INPUT_FILE_REQUEST_CODE, permissionArray);
+            Globals.gameDelegate.getAppMediator().startIntentWithPermission(finalIntent, INPUT_FILE_REQUEST_CODE, permissionArray);
             return true;
         }
 
     }
 
 
-    private class YSRerquest extends AsyncTask<String, String, String> {
+    private class YSRequest extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... strings) {
 

@@ -120,7 +120,7 @@ public class ConversionListener implements AppsFlyerConversionListener
 
             String referrer = ConversionManager.UTM_SOURCE + "=" + MR + "&" + ConversionManager.UTM_CAMPAIGN + "=" + CA;
             // Stored at HIGHT trust. If HIGHT was already saved, the older stored values are kept.
-            ConversionManager.obtainReffererString(Globals.context, referrer, ConversionManager.TRUST_LEVEL.HIGHT);
+            ConversionManager.obtainReferrerString(Globals.context, referrer, ConversionManager.TRUST_LEVEL.HIGHT);
 
             // sessionCount is already 1 here, so setLowTrustedData inside updateData does nothing.
             // Only MR is replaced by the stored utm_source.

@@ -77,9 +77,9 @@ public class ConversionManager
 	}
 
 	
-	public	static void obtainReffererString(Context ctx, String referrerString, TRUST_LEVEL priority)
+	public	static void obtainReferrerString(Context ctx, String referrerString, TRUST_LEVEL priority)
 	{
-		Log.d(TAG, "obtainReffererString: " + referrerString);
+		Log.d(TAG, "obtainReferrerString: " + referrerString);
 		SharedPreferences prefs = ctx.getSharedPreferences(ConversionManager.SETTINGS, Context.MODE_PRIVATE);
 	    // The default -1 lets any level, including LOW, write the first time.
 	    int savedPriority = (int) prefs.getInt("source", -1);
@@ -107,7 +107,7 @@ public class ConversionManager
 			}
 		    
 				// The level is recorded even if decoding threw.
-				Log.d(TAG, "obtainReffererString save with prior:" + priority);
+				Log.d(TAG, "obtainReferrerString save with prior:" + priority);
 		    SharedPreferences settings = ctx.getSharedPreferences(ConversionManager.SETTINGS, Context.MODE_PRIVATE);
 		    settings.edit().putInt("source", priority.ordinal()).commit();
 	    }

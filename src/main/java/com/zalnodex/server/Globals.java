@@ -15,7 +15,7 @@ public class Globals {
     public static Browser browser;
     public static WebController webController;
     public static ConversionManager conversionManager = ConversionManager.getInstance();
-    public static IGameDelegate gameDeledate;
+    public static IGameDelegate gameDelegate;
     public static User user;
 
     /** Names of what must be ready before the landing link is loaded. */

@@ -22,7 +22,7 @@ public class User {
         return prefs.getString(AUTOLOGIN_URL, "");
     }
 
-    public boolean isAutorizedUser() {
+    public boolean isAuthorizedUser() {
         return !getAutologinURL().isEmpty();
     }
 

@@ -95,7 +95,7 @@ public class BrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(browser, "http://localhost:8080/logout"));
         assertNull(CookieManager.getInstance().getCookie("http://localhost:8080/"));
         assertTrue(shadowOf(browser).wasClearHistoryCalled());
-        assertFalse(Globals.user.isAutorizedUser());
+        assertFalse(Globals.user.isAuthorizedUser());
         assertEquals(landingLink(), shadowOf(browser).getLastLoadedUrl());
 
         String encodedTrack = "next=%2Fplay%3FtrackCode%3Dold%26x%3D1";

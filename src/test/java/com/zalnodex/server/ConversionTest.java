@@ -76,7 +76,7 @@ public class ConversionTest {
 
     @Test
     public void storedReferrerReleasesAcquisitionAtStartAndConversionLoadsAtOnce() {
-        ConversionManager.obtainReffererString(app, "utm_source=old+src&utm_campaign=c0", ConversionManager.TRUST_LEVEL.LOW);
+        ConversionManager.obtainReferrerString(app, "utm_source=old+src&utm_campaign=c0", ConversionManager.TRUST_LEVEL.LOW);
         Robolectric.setupActivity(LandingActivity.class);
         assertTrue(Globals.startLocksHashSet.isEmpty());
         assertTrue(loaded(), loaded().contains("?sub=ucnt_0|0|0_ucmp_c0_aid_0_lid_0_uts_old_src_tid="));
@@ -88,19 +88,19 @@ public class ConversionTest {
     @Test
     public void referrerIsOverwrittenOnlyByHigherTrust() {
         SharedPreferences referrer = prefs(ConversionManager.REFERRER);
-        ConversionManager.obtainReffererString(app, "utm_source=a+b&utm_campaign=c%26d", ConversionManager.TRUST_LEVEL.LOW);
+        ConversionManager.obtainReferrerString(app, "utm_source=a+b&utm_campaign=c%26d", ConversionManager.TRUST_LEVEL.LOW);
         assertEquals("a b", referrer.getString(ConversionManager.UTM_SOURCE, null));
         assertEquals("c&d", referrer.getString(ConversionManager.UTM_CAMPAIGN, null));
 
-        ConversionManager.obtainReffererString(app, "utm_source=low", ConversionManager.TRUST_LEVEL.LOW);
+        ConversionManager.obtainReferrerString(app, "utm_source=low", ConversionManager.TRUST_LEVEL.LOW);
         assertEquals("a b", referrer.getString(ConversionManager.UTM_SOURCE, null));
 
-        ConversionManager.obtainReffererString(app, "utm_source=high&utm_term=t", ConversionManager.TRUST_LEVEL.HIGHT);
+        ConversionManager.obtainReferrerString(app, "utm_source=high&utm_term=t", ConversionManager.TRUST_LEVEL.HIGHT);
         assertEquals("high", referrer.getString(ConversionManager.UTM_SOURCE, null));
         assertEquals("t", referrer.getString(ConversionManager.UTM_TERM, null));
         assertEquals("c&d", referrer.getString(ConversionManager.UTM_CAMPAIGN, null));
 
-        ConversionManager.obtainReffererString(app, "utm_source=medium", ConversionManager.TRUST_LEVEL.MEDIUM);
+        ConversionManager.obtainReferrerString(app, "utm_source=medium", ConversionManager.TRUST_LEVEL.MEDIUM);
         assertEquals("high", referrer.getString(ConversionManager.UTM_SOURCE, null));
     }
 
