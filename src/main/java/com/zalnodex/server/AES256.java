@@ -8,12 +8,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AES256 {
     public static String encrypt(String vec, String key, String value) throws Exception {
-        byte[] mValueByte = value.getBytes("UTF8");
+        byte[] valueBytes = value.getBytes("UTF8");
         SecretKeySpec secretKeySpec = new SecretKeySpec(key.substring(0, 32).getBytes(), "AES");
         IvParameterSpec initVector = new IvParameterSpec(vec.substring(0, 16).getBytes());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, initVector);
-        byte[] encrypted = cipher.doFinal(mValueByte);
+        byte[] encrypted = cipher.doFinal(valueBytes);
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 

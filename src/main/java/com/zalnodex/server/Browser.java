@@ -393,14 +393,14 @@ public class Browser extends WebView implements  IBrowser{
         }
     }
 
-    private String cutCookieString(String _url, String key) {
-        if(_url == null) return null;
+    private String cutCookieString(String _cookie, String key) {
+        if(_cookie == null) return null;
 
-        int begin = _url.indexOf(key+"="); if(begin < 0) return null;
-        int end = Math.min(_url.indexOf(";", begin), _url.length());
+        int begin = _cookie.indexOf(key+"="); if(begin < 0) return null;
+        int end = Math.min(_cookie.indexOf(";", begin), _cookie.length());
         // the last cookie in the string has no trailing ';'
-        if(end < 0) end = _url.length();
-        return _url.substring(begin + key.length()+1, end);
+        if(end < 0) end = _cookie.length();
+        return _cookie.substring(begin + key.length()+1, end);
     }
 
     protected void checkAutologin(String _url){
@@ -584,11 +584,11 @@ public class Browser extends WebView implements  IBrowser{
 
             mUploadMessage = uploadMsg;
 
-            File imageStorageDir = null;
+            File mediaFile = null;
             Intent fileSelectionIntent =  null;
             try {
-                imageStorageDir = createMediaFile(acceptType.equalsIgnoreCase("image/*"));
-                mCapturedImageURI = Uri.fromFile(imageStorageDir);
+                mediaFile = createMediaFile(acceptType.equalsIgnoreCase("image/*"));
+                mCapturedImageURI = Uri.fromFile(mediaFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 mCapturedImageURI = Uri.EMPTY;

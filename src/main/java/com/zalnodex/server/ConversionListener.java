@@ -185,8 +185,8 @@ public class ConversionListener implements AppsFlyerConversionListener
     {
         // The static data map holds only the most recent parse, and GetUserInfo reads it.
         data.clear();
-        for (Map.Entry<String, String[]> iterator : mergeData.entrySet())
-            for (String param : iterator.getValue())
+        for (Map.Entry<String, String[]> entry : mergeData.entrySet())
+            for (String param : entry.getValue())
                 if (attrs.containsKey(param))
                     data.put(param, attrs.get(param));
     }
@@ -200,10 +200,10 @@ public class ConversionListener implements AppsFlyerConversionListener
     {
         String result = "";
 
-        for (Map.Entry<String, String[]> iterator : mergeData.entrySet())
+        for (Map.Entry<String, String[]> entry : mergeData.entrySet())
         {
-            String key = iterator.getKey();
-            String[] attrs = iterator.getValue();
+            String key = entry.getKey();
+            String[] attrs = entry.getValue();
 
             result += key;
 

@@ -63,11 +63,11 @@ public class ConversionManager
 	    	return false;
 	    
 		Map<String, String> data = new LinkedHashMap<String, String>();
-		SharedPreferences pref1 = with.getSharedPreferences(REFERRER, 0);
+		SharedPreferences pref = with.getSharedPreferences(REFERRER, 0);
 	    for (String source : sources )
 	    {
 	    	// Missing keys read as "", so no value passed on is null.
-	    	data.put(source, pref1.getString(source, ""));
+	    	data.put(source, pref.getString(source, ""));
 	    }
 	    
 	    _listener.setLowTrustedData(data.get(UTM_SOURCE), data.get(UTM_MEDIUM), data.get(UTM_TERM), data.get(UTM_CONTENT), data.get(UTM_CAMPAIGN));
