@@ -497,22 +497,14 @@ public class Browser extends WebView implements  IBrowser{
     }
 
     public static String patchLinkForFirebase(String _link){
-        String link = "";
-
-        link = _link + "&app_name=" + Globals.context.getPackageName() +
+        return _link + "&app_name=" + Globals.context.getPackageName() +
                 "&app_token=" + Globals.gameDelegate.getAppMediator().getPushToken() +
                 "&app_gaid=" + Globals.advertId +
                 "&app_uuid=" + DeviceUuidFactory.getDeviceAndroidID();
-
-        return link;
     }
 
     public static String patchLinkForS2S(String _link){
-        String link = "";
-
-        link = _link + ((_link.endsWith("_"))? "" : "_" )+"tid=" + AppsFlyerLib.getInstance().getAppsFlyerUID(Globals.context) + "_cid=" +Globals.advertId;
-
-        return link;
+        return _link + ((_link.endsWith("_"))? "" : "_" )+"tid=" + AppsFlyerLib.getInstance().getAppsFlyerUID(Globals.context) + "_cid=" +Globals.advertId;
     }
 
 
@@ -735,8 +727,6 @@ public class Browser extends WebView implements  IBrowser{
 
             String urlString = strings[0]; // URL to call
 
-            String resultToDisplay = "";
-
             // HTTP Get
             try {
                 URL url = new URL(urlString);
@@ -761,7 +751,7 @@ public class Browser extends WebView implements  IBrowser{
             } catch (Exception e) {
             }
 
-            return resultToDisplay;
+            return "";
         }
 
         @Override

@@ -29,7 +29,7 @@ public class BrowserFragment extends Fragment
     {
         // The shared browser reference and controller are set up before the activity is told the
         // view exists, so the listener already sees them.
-        Globals.browser = (Browser)view.findViewById(R.id.browser_view);
+        Globals.browser = view.findViewById(R.id.browser_view);
         Globals.webController.setBrowser(Globals.browser);
         try
         {

@@ -54,10 +54,9 @@ public class ConversionListener implements AppsFlyerConversionListener
 		Log.d(TAG, "onInstallConversionDataLoaded");
 		// This local map is separate from the static data field, which only ParseData fills.
 		Map<String, String> data = new HashMap<String, String>();
-		for(String key : conversionData.keySet()) 
+		for(String attrName : conversionData.keySet()) 
 		{
-			String attrName = String.valueOf(key);
-			String attrValue = String.valueOf(conversionData.get(key));
+			String attrValue = String.valueOf(conversionData.get(attrName));
 			Log.d(TAG, "attribute: " + attrName + " = " + attrValue);
 			data.put(attrName, attrValue);
 		}

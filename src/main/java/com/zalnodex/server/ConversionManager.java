@@ -56,7 +56,7 @@ public class ConversionManager
 	{
 		Log.d(TAG, "updateData...");
 		SharedPreferences prefs = with.getSharedPreferences(ConversionManager.SETTINGS, Context.MODE_PRIVATE);
-	    int savedPriority = (int) prefs.getInt("source", -1);
+	    int savedPriority = prefs.getInt("source", -1);
 	    
 	    // -1 means no referrer has been stored at any trust level.
 	    if ( savedPriority < 0 )
@@ -82,7 +82,7 @@ public class ConversionManager
 		Log.d(TAG, "obtainReferrerString: " + referrerString);
 		SharedPreferences prefs = ctx.getSharedPreferences(ConversionManager.SETTINGS, Context.MODE_PRIVATE);
 	    // The default -1 lets any level, including LOW, write the first time.
-	    int savedPriority = (int) prefs.getInt("source", -1);
+	    int savedPriority = prefs.getInt("source", -1);
 	    
 	    // only a strictly higher trust level overwrites the stored referrer
 	    if ( savedPriority < priority.ordinal() )
