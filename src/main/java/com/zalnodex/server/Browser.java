@@ -95,7 +95,7 @@ public class Browser extends WebView implements  IBrowser{
 
     public static void preInit()
     {
-        if (Build.VERSION.SDK_INT >= 28/*Build.VERSION_CODES.P*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TracingController controller = TracingController.getInstance();
             TracingConfig config = new TracingConfig.Builder()
                     .addCategories(TracingConfig.CATEGORIES_WEB_DEVELOPER)

@@ -63,7 +63,7 @@ public class ConversionManager
 	    	return false;
 	    
 		Map<String, String> data = new LinkedHashMap<String, String>();
-		SharedPreferences pref = with.getSharedPreferences(REFERRER, 0);
+		SharedPreferences pref = with.getSharedPreferences(REFERRER, Context.MODE_PRIVATE);
 	    for (String source : sources )
 	    {
 	    	// Missing keys read as "", so no value passed on is null.
@@ -90,7 +90,7 @@ public class ConversionManager
 		    try
 			{
 				Map<String, String> map = getHashMapFromQuery(referrerString);
-				SharedPreferences pref = ctx.getSharedPreferences(REFERRER, 0);
+				SharedPreferences pref = ctx.getSharedPreferences(REFERRER, Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = pref.edit();
 			    for (String source : sources )
 			    {
