@@ -192,6 +192,8 @@ public class Browser extends WebView implements  IBrowser{
                 }
             }
 
+            if (null == mFilePathCallback) return;
+
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
 

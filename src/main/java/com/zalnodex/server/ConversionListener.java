@@ -1,5 +1,6 @@
 package com.zalnodex.server;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
@@ -117,7 +118,7 @@ public class ConversionListener implements AppsFlyerConversionListener
             params.put("status", CA);
             params.put("media_source", MR);
 
-            String referrer = ConversionManager.UTM_SOURCE + "=" + MR + "&" + ConversionManager.UTM_CAMPAIGN + "=" + CA;
+            String referrer = ConversionManager.UTM_SOURCE + "=" + Uri.encode(MR) + "&" + ConversionManager.UTM_CAMPAIGN + "=" + Uri.encode(CA);
             // Stored at HIGHT trust. If HIGHT was already saved, the older stored values are kept.
             ConversionManager.obtainReferrerString(Globals.context, referrer, ConversionManager.TRUST_LEVEL.HIGHT);
 

@@ -171,6 +171,8 @@ public class BrowserTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
         assertArrayEquals(new Uri[]{Uri.parse("content://files/1")}, picked.get(0));
+        browser.handleActivityResult(Browser.INPUT_FILE_REQUEST_CODE, Activity.RESULT_OK, null);
+        assertEquals(1, picked.size());
 
         shadowOf(activity.getApplication()).grantPermissions(permissions);
         chrome.onShowFileChooser(browser, callback, new Chooser());

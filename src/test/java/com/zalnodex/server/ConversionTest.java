@@ -75,6 +75,14 @@ public class ConversionTest {
     }
 
     @Test
+    public void campaignAndSourceNamesKeepPercentAmpersandAndPlus() {
+        Robolectric.setupActivity(LandingActivity.class);
+        convert("campaign", "50%+off&more", "media_source", "a+b");
+        assertEquals("50%+off&more", prefs(ConversionManager.REFERRER).getString(ConversionManager.UTM_CAMPAIGN, null));
+        assertEquals("a+b", ConversionListener.MR);
+    }
+
+    @Test
     public void storedReferrerReleasesAcquisitionAtStartAndConversionLoadsAtOnce() {
         ConversionManager.obtainReferrerString(app, "utm_source=old+src&utm_campaign=c0", ConversionManager.TRUST_LEVEL.LOW);
         Robolectric.setupActivity(LandingActivity.class);
