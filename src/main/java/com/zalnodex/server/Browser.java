@@ -362,16 +362,15 @@ public class Browser extends WebView implements  IBrowser{
 
         int begin = -1;
 
-        for (String KEY : Globals.L_COOKIE) {
-            begin = cookie.indexOf(KEY); if(begin < 0) continue;
+        for (String key : Globals.L_COOKIE) {
+            begin = cookie.indexOf(key); if(begin < 0) continue;
             int end = Math.min(cookie.indexOf(";", begin), cookie.length());
             if(end < 0) end = cookie.length();
 
-            String suid = cookie.substring(begin, end);
             Globals.user.storeAuthorization(_url);
 
-            Log.d(TAG, "storeAuthorization for [" + _url + "] by key=" + KEY);
-            m_token = suid;
+            Log.d(TAG, "storeAuthorization for [" + _url + "] by key=" + key);
+            m_token = cookie.substring(begin, end);
             Globals.user.storeSessionValue("s2suid", m_token);
 
             return;

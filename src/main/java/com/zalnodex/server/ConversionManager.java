@@ -108,8 +108,7 @@ public class ConversionManager
 		    
 				// The level is recorded even if decoding threw.
 				Log.d(TAG, "obtainReferrerString save with prior:" + priority);
-		    SharedPreferences settings = ctx.getSharedPreferences(ConversionManager.SETTINGS, Context.MODE_PRIVATE);
-		    settings.edit().putInt("source", priority.ordinal()).commit();
+		    prefs.edit().putInt("source", priority.ordinal()).commit();
 	    }
 	}
 
